@@ -1,0 +1,17 @@
+package com.solteto.plugincallplusme.parser;
+
+import java.io.IOException;
+
+/**
+ * 
+ * @param <T>
+ *            parsed response type
+ */
+public interface ICallback<T> {
+	/**
+	 * PCPParser passes the parse result straight through, so response can be null.
+	 */
+	public void onSuccess(T response) throws IOException;
+
+	public void onFaliure(String message);
+}
