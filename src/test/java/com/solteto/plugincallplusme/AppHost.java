@@ -15,7 +15,9 @@ import com.solteto.plugincallplusme.util.CPPreferenceStore;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -33,6 +35,8 @@ public abstract class AppHost {
     protected Application app;
     protected StubAdServer server;
     protected CPPreferenceStore prefs;
+    /** Class names of the services that the app started, in order. */
+    protected final List<String> startedServices = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId = 0;
 
@@ -76,6 +80,7 @@ public abstract class AppHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
+            startedServices.add(name);
             ServiceController<? extends Service> controller = services.get(name);
             if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
                 controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();

@@ -1,0 +1,154 @@
+package com.solteto.plugincallplusme.callplusme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solteto.plugincallplusme.AppHost;
+import com.solteto.plugincallplusme.R;
+import com.solteto.plugincallplusme.authentication.AppStateUtils;
+import com.solteto.plugincallplusme.downloads.PostCallDataManager;
+import com.solteto.plugincallplusme.settings.CPSettingsActivity;
+import com.solteto.plugincallplusme.util.CPPreferenceStore;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallBannerTest extends AppHost {
+
+    @Before
+    public void registeredWithOverlay() {
+        registered();
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    private void phone(String state) throws Exception {
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "9123456789");
+        app.sendBroadcast(intent);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        runStartedServices();
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    /** A ringing call, with the banner shown once the server has answered. */
+    private CPFloatView ring() throws Exception {
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        waitFor("banner", () -> !windows().isEmpty());
+        return (CPFloatView) windows().get(0);
+    }
+
+    private void click(View banner, int id) {
+        banner.findViewById(id).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void ringingCallShowsTheBannerOfTheNumber() throws Exception {
+        CPFloatView banner = ring();
+        assertTrue(server.received("banner").get(0).query.contains("number=9123456789"));
+        assertEquals("Sunrise Travels: book your holiday today",
+                ((TextView) banner.findViewById(R.id.text_message)).getText().toString());
+        assertEquals("Fresh fruit delivered in an hour",
+                ((TextView) banner.findViewById(R.id.text_app_name)).getText().toString());
+        assertEquals(View.VISIBLE, banner.findViewById(R.id.btn_opt_in).getVisibility());
+        assertEquals(View.VISIBLE, banner.findViewById(R.id.image_sms).getVisibility());
+        assertEquals("77", prefs.getStringPref(CPPreferenceStore.PREF_KEY_BANNER_ID, ""));
+        assertEquals("advertisement", prefs.getStringPref(CPPreferenceStore.PREF_KEY_BANNER_TYPE, ""));
+    }
+
+    @Test
+    public void bannerControlsReachTheServer() throws Exception {
+        CPFloatView banner = ring();
+
+        click(banner, R.id.image_sms);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.text_submit).performClick();
+        assertEquals("Plese enter phone number", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.edit_input)).setText("9876543210");
+        dialog.findViewById(R.id.text_submit).performClick();
+        waitFor("SMS", received("sms", 1));
+        assertTrue(server.received("sms").get(0).body.contains("\"phone\":\"9876543210\""));
+
+        shadowOf(AccountManager.get(app)).addAccount(new Account("reader@example.com", "com.example"));
+        click(banner, R.id.image_email);
+        waitFor("e-mail", received("email", 1));
+        assertTrue(server.received("email").get(0).body.contains("reader@example.com"));
+
+        click(banner, R.id.text_1hr);
+        waitFor("call back", received("callback", 1));
+        assertTrue(server.received("callback").get(0).body.contains("\"callback_option\":\"60\""));
+
+        click(banner, R.id.btn_opt_in);
+        waitFor("banner click", received("advertisement/impression", 1));
+        assertTrue(server.received("advertisement/impression").get(0).body.contains("\"impression_status\":\"click\""));
+        assertTrue(prefs.getBoolPref(CPPreferenceStore.PREF_KEY_BANNER_ITEM_CLICKED, false));
+        assertFalse(banner.findViewById(R.id.btn_opt_in).isEnabled());
+
+        click(banner, R.id.button_close);
+        assertTrue(windows().isEmpty());
+        waitFor("display time", received("advertisement/impression", 2));
+        assertTrue(server.received("advertisement/impression").get(1).body.contains("\"duration\""));
+    }
+
+    @Test
+    public void callEndReportsAndHandsOn() throws Exception {
+        // answered call, action chosen during the call: reported, opened, then the floating icon
+        CPFloatView banner = ring();
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        click(banner, R.id.btn_opt_in);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertTrue(windows().isEmpty());
+        waitFor("disposition", received("disposition", 1));
+        String disposition = server.received("disposition").get(0).body;
+        assertTrue(disposition, disposition.contains("\"call_status\":\"4\"") && disposition.contains("\"request_id\":\"501\""));
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals("https://fruit.example/offer", browser.getDataString());
+        assertFalse(prefs.getBoolPref(CPPreferenceStore.PREF_KEY_BANNER_ITEM_CLICKED, true));
+        assertTrue(startedServices.contains(PostCallDataManager.class.getName()));
+
+        // rejected call with the stop-banners toggle set: the settings screen
+        banner = ring();
+        banner.findViewById(R.id.image_toggle).performClick();
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        waitFor("second disposition", received("disposition", 2));
+        assertTrue(server.received("disposition").get(1).body.contains("\"call_status\":\"3\""));
+        assertEquals(CPSettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void disabledAnswerDeactivatesTheApp() throws Exception {
+        new AppStateUtils().checkAppStatus(app);
+        server.answer("banner", "{\"error\":true,\"disabled\":true}");
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        waitFor("deactivation", () -> prefs.getBoolPref(CPPreferenceStore.PREF_KEY_APP_SHUTDOWN, false));
+        assertFalse(prefs.getBoolPref(CPPreferenceStore.PREF_KEY_APP_STATUS, true));
+        assertTrue(windows().isEmpty());
+    }
+}
