@@ -69,6 +69,11 @@ public class StubAdServer implements HttpHandler {
         mAnswers.put(endpoint, json);
     }
 
+    /** The address of an endpoint of this server. */
+    public String url(String endpoint) {
+        return Constants.SERVER_URL + endpoint;
+    }
+
     public List<Received> received() {
         return new ArrayList<>(mReceived);
     }
