@@ -35,6 +35,8 @@ public abstract class AppHost {
     protected Application app;
     protected StubAdServer server;
     protected CPPreferenceStore prefs;
+    /** The folder that AppStateUtils shares between the apps of a device. */
+    protected File sharedFolder;
     /** Class names of the services that the app started, in order. */
     protected final List<String> startedServices = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -50,13 +52,13 @@ public abstract class AppHost {
         prefs = CPPreferenceStore.getInstance(app);
         Field directory = AppStateUtils.class.getDeclaredField("CP_DIRECTORY");
         directory.setAccessible(true);
-        File folder = new File((String) directory.get(null));
-        File[] files = folder.listFiles();
+        sharedFolder = new File((String) directory.get(null));
+        File[] files = sharedFolder.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             files[i].delete();
         }
-        folder.delete();
-        folder.getParentFile().mkdirs();
+        sharedFolder.delete();
+        sharedFolder.getParentFile().mkdirs();
         server = new StubAdServer(new File("stubs/data"));
     }
 
