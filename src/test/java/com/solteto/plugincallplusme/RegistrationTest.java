@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.solteto.plugincallplusme.common.Constants;
 import com.solteto.plugincallplusme.initialization.CallPlusInstallation;
@@ -71,6 +73,29 @@ public class RegistrationTest extends AppHost {
         waitFor("re-registration", stopped(CallPlusInstallation.class));
         assertEquals(Constants.CP_VERSION, prefs.getStringPref(CPPreferenceStore.PREF_KEY_CP_VERSION, ""));
         assertTrue(server.received("register").get(0).body.contains("\"device_update\":\"true\""));
+    }
+
+    @Test
+    public void permissionScreenAsksThenRegisters() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent permissionIntent = shadowOf(app).getNextStartedActivity();
+        CPPermissionActivity screen = Robolectric.buildActivity(CPPermissionActivity.class, permissionIntent).setup().get();
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestedPermissions.length);
+        screen.onRequestPermissionsResult(1, new String[0], new int[0]);
+        Intent overlay = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        shadowOf(screen).receiveResult(overlay, Activity.RESULT_CANCELED, null);
+        assertTrue(screen.isFinishing());
+        assertEquals(CallPlusInstallation.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void skippedPermissionsRegisterAtOnce() throws Exception {
+        prefs.setBoolPref(CPPreferenceStore.PREF_KEY_SKIP_PERMISSIONS, true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        waitFor("registration", stopped(CallPlusInstallation.class));
+        assertEquals("stub-app-token-1", prefs.getStringPref(CPPreferenceStore.PREF_KEY_APP_TOKEN, ""));
     }
 
     @Test

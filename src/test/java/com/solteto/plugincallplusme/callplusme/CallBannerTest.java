@@ -105,6 +105,13 @@ public class CallBannerTest extends AppHost {
         waitFor("call back", received("callback", 1));
         assertTrue(server.received("callback").get(0).body.contains("\"callback_option\":\"60\""));
 
+        click(banner, R.id.image_arrow);
+        SpinnerReselect spinner = (SpinnerReselect) banner.findViewById(R.id.spinner_call_me_later);
+        spinner.setSelection(3);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor("call back from the list", received("callback", 2));
+        assertTrue(server.received("callback").get(1).body.contains("\"callback_option\":\"480\""));
+
         click(banner, R.id.btn_opt_in);
         waitFor("banner click", received("advertisement/impression", 1));
         assertTrue(server.received("advertisement/impression").get(0).body.contains("\"impression_status\":\"click\""));
@@ -140,6 +147,28 @@ public class CallBannerTest extends AppHost {
         waitFor("second disposition", received("disposition", 2));
         assertTrue(server.received("disposition").get(1).body.contains("\"call_status\":\"3\""));
         assertEquals(CPSettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void outgoingCallAndRepeatedStates() throws Exception {
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        waitFor("banner", () -> !windows().isEmpty());
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        waitFor("disposition", received("disposition", 1));
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, server.received("banner").size());
+        assertEquals(1, server.received("disposition").size());
+        assertTrue(server.received("disposition").get(0).body.contains("\"call_status\":\"4\""));
+    }
+
+    @Test
+    public void unregisteredAppShowsNoBanner() throws Exception {
+        prefs.setBoolPref(CPPreferenceStore.PREF_KEY_ENABLE_CALL_PLUS_ME, false);
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        assertTrue(startedServices.isEmpty());
     }
 
     @Test
