@@ -147,6 +147,8 @@ public class CallBannerTest extends AppHost {
         waitFor("second disposition", received("disposition", 2));
         assertTrue(server.received("disposition").get(1).body.contains("\"call_status\":\"3\""));
         assertEquals(CPSettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // the click and both display times
+        waitFor("display times", received("advertisement/impression", 3));
     }
 
     @Test
