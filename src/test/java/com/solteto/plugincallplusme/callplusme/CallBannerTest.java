@@ -2,6 +2,7 @@ package com.solteto.plugincallplusme.callplusme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,11 +57,21 @@ public class CallBannerTest extends AppHost {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
+    /** The banner over the call, or null; after a call the floating icon may show beside it. */
+    private CPFloatView banner() {
+        for (View window : windows()) {
+            if (window instanceof CPFloatView) {
+                return (CPFloatView) window;
+            }
+        }
+        return null;
+    }
+
     /** A ringing call, with the banner shown once the server has answered. */
     private CPFloatView ring() throws Exception {
         phone(TelephonyManager.EXTRA_STATE_RINGING);
-        waitFor("banner", () -> !windows().isEmpty());
-        return (CPFloatView) windows().get(0);
+        waitFor("banner", () -> banner() != null);
+        return banner();
     }
 
     private void click(View banner, int id) {
@@ -119,7 +130,7 @@ public class CallBannerTest extends AppHost {
         assertFalse(banner.findViewById(R.id.btn_opt_in).isEnabled());
 
         click(banner, R.id.button_close);
-        assertTrue(windows().isEmpty());
+        assertNull(banner());
         waitFor("display time", received("advertisement/impression", 2));
         assertTrue(server.received("advertisement/impression").get(1).body.contains("\"duration\""));
     }
@@ -131,7 +142,7 @@ public class CallBannerTest extends AppHost {
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
         click(banner, R.id.btn_opt_in);
         phone(TelephonyManager.EXTRA_STATE_IDLE);
-        assertTrue(windows().isEmpty());
+        assertNull(banner());
         waitFor("disposition", received("disposition", 1));
         String disposition = server.received("disposition").get(0).body;
         assertTrue(disposition, disposition.contains("\"call_status\":\"4\"") && disposition.contains("\"request_id\":\"501\""));
@@ -154,7 +165,7 @@ public class CallBannerTest extends AppHost {
     @Test
     public void outgoingCallAndRepeatedStates() throws Exception {
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        waitFor("banner", () -> !windows().isEmpty());
+        waitFor("banner", () -> banner() != null);
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         phone(TelephonyManager.EXTRA_STATE_IDLE);
@@ -180,6 +191,6 @@ public class CallBannerTest extends AppHost {
         phone(TelephonyManager.EXTRA_STATE_RINGING);
         waitFor("deactivation", () -> prefs.getBoolPref(CPPreferenceStore.PREF_KEY_APP_SHUTDOWN, false));
         assertFalse(prefs.getBoolPref(CPPreferenceStore.PREF_KEY_APP_STATUS, true));
-        assertTrue(windows().isEmpty());
+        assertNull(banner());
     }
 }
