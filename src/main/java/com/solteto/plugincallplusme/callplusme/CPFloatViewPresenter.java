@@ -1,6 +1,7 @@
 package com.solteto.plugincallplusme.callplusme;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -61,7 +62,7 @@ public class CPFloatViewPresenter implements OnDialogListener {
             mBannerId = advertisement.getBannerId();
             mBannerType = advertisement.getBannerType();
             appMessage = advertisement.getMessage();
-            imageUrl = isEmpty(advertisement.getImageUrl()) ? imageUrl : advertisement.getImageUrl();
+            imageUrl = TextUtils.isEmpty(advertisement.getImageUrl()) ? imageUrl : advertisement.getImageUrl();
             prefStore.setStringPref(CPPreferenceStore.PREF_KEY_REDIRECT_CP_ADVERTISMENT, advertisement.getRedirectUrl());
             prefStore.setStringPref(CPPreferenceStore.PREF_KEY_REDIRECT_CP_APP, "");
             mICPFloatView.showBannerActionButton("Visit");
@@ -69,7 +70,7 @@ public class CPFloatViewPresenter implements OnDialogListener {
             mBannerId = appDownload.getBannerId();
             mBannerType = appDownload.getBannerType();
             appMessage = appDownload.getMessage();
-            imageUrl = isEmpty(appDownload.getImageUrl()) ? imageUrl : appDownload.getImageUrl();
+            imageUrl = TextUtils.isEmpty(appDownload.getImageUrl()) ? imageUrl : appDownload.getImageUrl();
             prefStore.setStringPref(CPPreferenceStore.PREF_KEY_REDIRECT_CP_APP, appDownload.getPackageName());
             prefStore.setStringPref(CPPreferenceStore.PREF_KEY_REDIRECT_CP_ADVERTISMENT, "");
             mICPFloatView.showBannerActionButton("Install");
@@ -151,10 +152,6 @@ public class CPFloatViewPresenter implements OnDialogListener {
         Map<String, String> param = Constants.getBaseParam(context);
         param.put("request_id", String.valueOf(mRequestId));
         return param;
-    }
-
-    private static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
     }
 
     private void postAction(Context context, String url, Map<String, String> param) {

@@ -7,6 +7,7 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -162,8 +163,8 @@ public class CallPlusMeService extends Service implements ICPWindowListener {
         prefStore.setBoolPref(CPPreferenceStore.PREF_KEY_BANNER_ITEM_CLICKED, false);
         String advertisementUrl = prefStore.getStringPref(CPPreferenceStore.PREF_KEY_REDIRECT_CP_ADVERTISMENT, "");
         String appPackage = prefStore.getStringPref(CPPreferenceStore.PREF_KEY_REDIRECT_CP_APP, "");
-        String url = (advertisementUrl != null && !advertisementUrl.isEmpty()) ? advertisementUrl
-                : (appPackage != null && !appPackage.isEmpty()) ? "market://details?id=" + appPackage : null;
+        String url = !TextUtils.isEmpty(advertisementUrl) ? advertisementUrl
+                : !TextUtils.isEmpty(appPackage) ? "market://details?id=" + appPackage : null;
         if (url != null) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
