@@ -398,8 +398,7 @@ public class CPFloatView extends RelativeLayout implements View.OnClickListener,
     /**
      * Turns spinner selections into call-back requests. The tag "perform click" works as a
      * one-shot guard: while it is set, a selection is not forwarded and only clears the tag.
-     * Otherwise the selection is sent to the presenter and the guard is set again, so forwarded
-     * and swallowed selections alternate.
+     * Every later selection is sent to the presenter.
      */
     class SpinnerItemClickListener implements AdapterView.OnItemSelectedListener {
 
@@ -419,8 +418,6 @@ public class CPFloatView extends RelativeLayout implements View.OnClickListener,
                     mCPFloatViewPresenter.onCallBackOptionClicked(mContext, parent.getAdapter().getItem(position).toString(),
                             getResources().getStringArray(R.array.call_me_later_option_id)[position]);
                 }
-
-                mSpinnerCallMeLater.setTag("perform click");
             }
 
         }

@@ -43,6 +43,8 @@ public class CallPlusMeService extends Service implements ICPWindowListener {
     private WindowManager mWindowManager = null;
     private CPFloatView mCPFloatView = null;
     private CallPlusModel mCallPlusModel = null;
+    /** Start time of the call under way, 0 after its end: an ended call's answer shows nothing. */
+    private long mCallStartTime = 0;
 
     /**
      * The window type that shows over other apps on this Android version.
@@ -77,6 +79,7 @@ public class CallPlusMeService extends Service implements ICPWindowListener {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(IntentUtil.INTENT_CALL_NOTIFY));
         onClose();
         final long callStartTime = System.currentTimeMillis();
+        mCallStartTime = callStartTime;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 Constants.getCallPlusMeBanner(this, number), null, new Response.Listener<JSONObject>() {
             @Override
@@ -111,7 +114,7 @@ public class CallPlusMeService extends Service implements ICPWindowListener {
             }
             return;
         }
-        if (model.getData() == null || !AppUtils.canDrawWindow(this)) {
+        if (model.getData() == null || model.getCallStartTime() != mCallStartTime || !AppUtils.canDrawWindow(this)) {
             return;
         }
         mCallPlusModel = model;
@@ -137,6 +140,7 @@ public class CallPlusMeService extends Service implements ICPWindowListener {
         }
         onClose();
         mCPFloatView = null;
+        mCallStartTime = 0;
         performPendingAction();
 
         CPPreferenceStore prefStore = CPPreferenceStore.getInstance(this);

@@ -25,9 +25,6 @@ public class CallStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!isEnabled(context)) {
-            return;
-        }
         CPPreferenceStore prefStore = CPPreferenceStore.getInstance(context);
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
         int lastStatus = prefStore.getIntPref(CPPreferenceStore.PREF_KEY_CALL_STATUS, IntentUtil.CALL_DISCONNECTED);
@@ -53,6 +50,11 @@ public class CallStateReceiver extends BroadcastReceiver {
         prefStore.setIntPref(CPPreferenceStore.PREF_KEY_CALL_STATUS,
                 TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state) ? IntentUtil.CALL_PICKED : status);
 
+        // The states are recorded always, so a call that ends while the app is inactive is not
+        // taken as still under way once it is active again.
+        if (!isEnabled(context)) {
+            return;
+        }
         Intent serviceIntent = new Intent(context, CallPlusMeService.class);
         serviceIntent.putExtra(IntentUtil.INTENT_INCOMING_NUMBER,
                 prefStore.getStringPref(CPPreferenceStore.PREF_KEY_INCOMING_CALL, ""));

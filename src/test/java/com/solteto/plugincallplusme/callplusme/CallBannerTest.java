@@ -23,11 +23,14 @@ import com.solteto.plugincallplusme.downloads.PostCallDataManager;
 import com.solteto.plugincallplusme.settings.CPSettingsActivity;
 import com.solteto.plugincallplusme.util.CPPreferenceStore;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -45,12 +48,17 @@ public class CallBannerTest extends AppHost {
     }
 
     private void phone(String state) throws Exception {
+        phoneState(state);
+        runStartedServices();
+    }
+
+    /** The phone's broadcast of a call state, before the service that it starts runs. */
+    private void phoneState(String state) {
         Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         intent.putExtra(TelephonyManager.EXTRA_STATE, state);
         intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "9123456789");
         app.sendBroadcast(intent);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        runStartedServices();
     }
 
     private List<View> windows() {
@@ -116,12 +124,18 @@ public class CallBannerTest extends AppHost {
         waitFor("call back", received("callback", 1));
         assertTrue(server.received("callback").get(0).body.contains("\"callback_option\":\"60\""));
 
+        // three picks in a row from the list each post their option
         click(banner, R.id.image_arrow);
         SpinnerReselect spinner = (SpinnerReselect) banner.findViewById(R.id.spinner_call_me_later);
-        spinner.setSelection(3);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        waitFor("call back from the list", received("callback", 2));
-        assertTrue(server.received("callback").get(1).body.contains("\"callback_option\":\"480\""));
+        String[][] picks = {{"240", "4 hours"}, {"60", "1 hour"}, {"480", "8 hours"}};
+        int[] positions = {2, 1, 3};
+        for (int i = 0; i < positions.length; i++) {
+            spinner.setSelection(positions[i]);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            waitFor("call back from the list", received("callback", i + 2));
+            assertTrue(server.received("callback").get(i + 1).body.contains("\"callback_option\":\"" + picks[i][0] + "\""));
+            assertEquals("You will get a call back in " + picks[i][1], ShadowToast.getTextOfLatestToast());
+        }
 
         click(banner, R.id.btn_opt_in);
         waitFor("banner click", received("advertisement/impression", 1));
@@ -163,6 +177,33 @@ public class CallBannerTest extends AppHost {
     }
 
     @Test
+    public void callEndedBeforeItsAnswerShowsNoBanner() throws Exception {
+        // the call rings and is rejected before the main thread has the server's answer
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        CallPlusMeService service = Robolectric.buildService(CallPlusMeService.class).create().get();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        waitFor("banner answer", received("banner", 1));
+        settle();
+        assertNull(banner());
+        assertTrue(server.received("disposition").isEmpty());
+
+        ring();
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertNull(banner());
+        waitFor("disposition", received("disposition", 1));
+    }
+
+    /** Lets answers that are under way arrive. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
     public void outgoingCallAndRepeatedStates() throws Exception {
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
         waitFor("banner", () -> banner() != null);
@@ -192,5 +233,11 @@ public class CallBannerTest extends AppHost {
         waitFor("deactivation", () -> prefs.getBoolPref(CPPreferenceStore.PREF_KEY_APP_SHUTDOWN, false));
         assertFalse(prefs.getBoolPref(CPPreferenceStore.PREF_KEY_APP_STATUS, true));
         assertNull(banner());
+
+        // the call ends while inactive; once active again, the next call shows its banner
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        new AppStateUtils().checkAppStatus(app);
+        server.answer("banner", new String(Files.readAllBytes(Paths.get("stubs/data/banner.json")), "UTF-8"));
+        ring();
     }
 }
