@@ -34,8 +34,8 @@ public class AppStart extends AppHost {
 
         Intent permission = shadowOf(app).getNextStartedActivity();
         System.out.println("screen started: " + permission.getComponent().getClassName());
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
         System.out.println("the user grants the permissions and the overlay");
         Robolectric.buildActivity(CPPermissionActivity.class, permission).setup();

@@ -14,6 +14,8 @@ import com.solteto.plugincallplusme.common.Constants;
 import com.solteto.plugincallplusme.initialization.CallPlusInstallation;
 import com.solteto.plugincallplusme.util.CPPreferenceStore;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +32,8 @@ public class RegistrationTest extends AppHost {
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent permissionIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(CPPermissionActivity.class.getName(), permissionIntent.getComponent().getClassName());
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildActivity(CPPermissionActivity.class, permissionIntent).setup();
         return permissionIntent;
@@ -80,7 +82,9 @@ public class RegistrationTest extends AppHost {
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent permissionIntent = shadowOf(app).getNextStartedActivity();
         CPPermissionActivity screen = Robolectric.buildActivity(CPPermissionActivity.class, permissionIntent).setup().get();
-        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestedPermissions.length);
+        assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
         screen.onRequestPermissionsResult(1, new String[0], new int[0]);
         Intent overlay = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
