@@ -211,8 +211,7 @@ public class CallBannerTest extends AppHost {
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         waitFor("disposition", received("disposition", 1));
-        Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settle();
         assertEquals(1, server.received("banner").size());
         assertEquals(1, server.received("disposition").size());
         assertTrue(server.received("disposition").get(0).body.contains("\"call_status\":\"4\""));
