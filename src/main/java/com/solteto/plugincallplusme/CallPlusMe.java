@@ -1,5 +1,6 @@
 package com.solteto.plugincallplusme;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -57,6 +58,10 @@ public class CallPlusMe {
             final Intent intent = new Intent(aContext, CPPermissionActivity.class);
             intent.putExtra("INTENT_AUTH_TOKEN", aToken);
             intent.putExtra("INTENT_DEVICE_UPDATE", bIsUpdate);
+            // Outside an Activity, Android needs a new task to start one.
+            if (!(aContext instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             aContext.startActivity(intent);
         } catch (Exception e) {
         }

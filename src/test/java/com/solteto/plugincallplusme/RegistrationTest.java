@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.android.volley.NetworkDispatcher;
 import com.solteto.plugincallplusme.common.Constants;
 import com.solteto.plugincallplusme.initialization.CallPlusInstallation;
 import com.solteto.plugincallplusme.util.CPPreferenceStore;
@@ -64,6 +65,13 @@ public class RegistrationTest extends AppHost {
         server.answer("register", "{\"error\":false,\"data\":{\"app_token\":\"t2\",\"app_status\":\"1\"}}");
         startApp();
         waitFor("second registration", () -> "t2".equals(prefs.getStringPref(CPPreferenceStore.PREF_KEY_APP_TOKEN, "")));
+
+        // both went through one request queue, whose four network threads serve every request
+        int networkThreads = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            networkThreads += thread instanceof NetworkDispatcher ? 1 : 0;
+        }
+        assertEquals(4, networkThreads);
     }
 
     @Test

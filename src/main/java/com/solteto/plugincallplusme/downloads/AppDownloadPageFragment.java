@@ -80,14 +80,20 @@ public class AppDownloadPageFragment extends Fragment {
             if (mAppInfo.getAppMsg() != null && !mAppInfo.getAppMsg().isEmpty()) {
                 mTextAppMessage.setText(mAppInfo.getAppMsg());
                 if (mAppInfo.getMsgColor() != null && !mAppInfo.getMsgColor().isEmpty()) {
-                    // Color.parseColor throws IllegalArgumentException for strings it cannot read,
-                    // such as "FF0000" without the leading '#'.
-                    mTextAppMessage.setTextColor(Color.parseColor(mAppInfo.getMsgColor()));
+                    // A colour that Color.parseColor cannot read, such as "FF0000" without the
+                    // leading '#', leaves the layout's colour.
+                    try {
+                        mTextAppMessage.setTextColor(Color.parseColor(mAppInfo.getMsgColor()));
+                    } catch (IllegalArgumentException e) {
+                    }
                 }
             }
 
             if (mAppInfo.getBgColorCode() != null && !mAppInfo.getBgColorCode().isEmpty()) {
-                rootView.setBackgroundColor(Color.parseColor(mAppInfo.getBgColorCode()));
+                try {
+                    rootView.setBackgroundColor(Color.parseColor(mAppInfo.getBgColorCode()));
+                } catch (IllegalArgumentException e) {
+                }
             }
 
         }
@@ -95,6 +101,10 @@ public class AppDownloadPageFragment extends Fragment {
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A page without its app has nothing to open.
+                if (mAppInfo == null) {
+                    return;
+                }
                 String appPackageName = mAppInfo.getPackageName();
                 appDownloadData(mAppInfo.getAppID(),appPackageName);
                 try {

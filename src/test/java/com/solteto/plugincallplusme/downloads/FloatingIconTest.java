@@ -132,6 +132,24 @@ public class FloatingIconTest extends AppHost {
     }
 
     @Test
+    public void pageWithUnreadableColoursOrNoAppStaysUp() throws Exception {
+        server.answer("suggestions", "{\"error\":false,\"data\":[{\"app_id\":13,\"app_name\":\"Tamil Radio\","
+                + "\"package_name\":\"com.example.tamilradio\",\"app_msg\":\"Radio all day\","
+                + "\"app_msg_color\":\"FFFFFF\",\"app_bg_color\":\"yellow\"}]}");
+        showIcon().performClick();
+        CPAppDownloadActivity activity = Robolectric.buildActivity(CPAppDownloadActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        View page = activity.findViewById(R.id.viewSwitcher).findViewWithTag("com.example.tamilradio");
+        assertEquals("Radio all day", ((TextView) page.findViewById(R.id.text_app_message)).getText().toString());
+
+        // a page whose app argument is missing ignores a tap
+        AppDownloadPageFragment noApp = AppDownloadPageFragment.create(null, null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, noApp).commitNow();
+        noApp.getView().performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void noAppsShowsTheMessage() {
         CPAppDownloadActivity activity = Robolectric.buildActivity(CPAppDownloadActivity.class,
                 new Intent(app, CPAppDownloadActivity.class)).setup().get();
