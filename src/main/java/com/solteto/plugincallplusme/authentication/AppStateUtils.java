@@ -92,7 +92,8 @@ public class AppStateUtils {
                             if (decodeString(fileObj.getName()).equals(aContext.getPackageName())) {
                                 CPPreferenceStore.getInstance(aContext).setBoolPref("PREF_KEY_APP_STATUS", true);
                                 CPLogger.LOGString(aContext.getPackageName(), "Status: " + "Active");
-                            } else {
+                            } else if (!new File(aDirectory, encodeString(aContext.getPackageName())).exists()) {
+                                // Another app's file leaves this one pending only while it has no file of its own.
                                 CPPreferenceStore.getInstance(aContext).setBoolPref("PREF_KEY_APP_STATUS", false);
                                 CPLogger.LOGString(aContext.getPackageName(), "Status: " + "Pending");
                             }

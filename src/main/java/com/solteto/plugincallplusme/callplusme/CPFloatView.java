@@ -165,7 +165,7 @@ public class CPFloatView extends RelativeLayout implements View.OnClickListener,
             // Creating the ArrayAdapter instance having the call me later options
             ArrayAdapter<String> adapter = new ArrayAdapter<>(
                     mContext, R.layout.drop_down_item_row,
-                    R.id.text_dropdown, getResources().getStringArray(R.array.call_me_later_option));
+                    R.id.text_dropdown, callbackOption);
             // Setting the ArrayAdapter data on the Spinner
             mSpinnerCallMeLater.setAdapter(adapter);
         }

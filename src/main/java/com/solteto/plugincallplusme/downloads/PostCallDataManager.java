@@ -74,8 +74,8 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 	 * @param aAppData
 	 */
 	private void buildCPFloatIcon(AppData aAppData) {
-		// A non-empty ad redirect URL wins over the app list. Null data stops the service. With
-		// neither a URL nor apps, no icon is built.
+		// A non-empty ad redirect URL wins over the app list. Null data stops the service, and so
+		// does a result that builds no icon.
 		if (aAppData != null) {
 			String ad_RedirectUrl = aAppData.getAdRedirectUrl();
 			if (ad_RedirectUrl == null || ad_RedirectUrl.isEmpty()) {
@@ -92,6 +92,9 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 			}
 		} else {
 			// realease the resources, process dead
+			stopSelf();
+		}
+		if (mAppFloatIcon == null) {
 			stopSelf();
 		}
 	}
@@ -117,7 +120,7 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 					PixelFormat.TRANSLUCENT);
 
 			// set animation style
-			params.windowAnimations = android.R.anim.bounce_interpolator;
+			params.windowAnimations = android.R.style.Animation_Toast;
 			// Pinned 20 px from the left edge and 130 px from the bottom.
 			params.gravity = Gravity.BOTTOM | Gravity.LEFT;
 			params.x = 20;
@@ -321,6 +324,7 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterCallStateReceiver();
 	}
 
 	@Override

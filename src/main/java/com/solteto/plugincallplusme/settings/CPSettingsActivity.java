@@ -286,7 +286,10 @@ public class CPSettingsActivity extends Activity implements View.OnClickListener
                     settingsItems = new ArrayList<>(settings.size());
                     for (SettingsData.CPSetting itemSetting : settings) {
                         if (itemSetting != null) {
-                            createSettingsItems(itemSetting);
+                            try {
+                                createSettingsItems(itemSetting);
+                            } catch (NumberFormatException e) {
+                            }
                         }
                     }
                 }
@@ -298,6 +301,7 @@ public class CPSettingsActivity extends Activity implements View.OnClickListener
                 }
             } else {
                 showError();
+                return;
             }
             hideProgressBar();
         }catch (Exception e){}
@@ -332,8 +336,8 @@ public class CPSettingsActivity extends Activity implements View.OnClickListener
     private void createSettingsItems(SettingsData.CPSetting itemSetting) {
         if(itemSetting != null) {
             CPSettingsItem item = new CPSettingsItem(this);
-            // A null or non-numeric status throws here. displaySettings catches it, so the
-            // remaining rows, the offer, and hiding the progress are skipped.
+            // A null or non-numeric status throws here, before the row is added, and
+            // displaySettings leaves that row out.
             item.setSettingsLabel(itemSetting.getLabel(), Integer.parseInt(itemSetting.getStatus()));
             item.setId(itemSetting.getId());
             // The slug tag is what the Done handler uses as the parameter name.

@@ -94,9 +94,8 @@ public class CPWebClientActivity extends Activity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            // getExtras() is null when the intent has no extras. The exception is then caught in
-            // onCreate and no page loads.
-            final String url = intent.getExtras().getString("INTENT_URL");
+            // Without the extra the URL is null and no page loads.
+            final String url = intent.getStringExtra("INTENT_URL");
             // onCreate already runs on the UI thread, so the load runs immediately.
             runOnUiThread(new Runnable() {
                 @Override
