@@ -74,8 +74,8 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 	 * @param aAppData
 	 */
 	private void buildCPFloatIcon(AppData aAppData) {
-		// A non-empty ad redirect URL wins over the app list. Null data stops the service, and so
-		// does a result that builds no icon.
+		// A non-empty ad redirect URL wins over the app list. Null data, or a result that builds no
+		// icon, stops the service.
 		if (aAppData != null) {
 			String ad_RedirectUrl = aAppData.getAdRedirectUrl();
 			if (ad_RedirectUrl == null || ad_RedirectUrl.isEmpty()) {
@@ -90,11 +90,9 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 				// place a ad float icon over the screen
 				buildAppDownloadFloatingIcon(aAppData.getAdIcon(), null, ad_RedirectUrl);
 			}
-		} else {
-			// realease the resources, process dead
-			stopSelf();
 		}
 		if (mAppFloatIcon == null) {
+			// realease the resources, process dead
 			stopSelf();
 		}
 	}
