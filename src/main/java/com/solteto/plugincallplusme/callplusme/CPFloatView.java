@@ -52,7 +52,7 @@ public class CPFloatView extends RelativeLayout implements View.OnClickListener,
     private ProgressBar mProgressBar = null;
     private Context mContext = null;
     private String TAG = getClass().getSimpleName();
-    private ICPWindowListener mIPCPWindowListener = null;
+    private ICPWindowListener mICPWindowListener = null;
 
     private CPFloatViewPresenter mCPFloatViewPresenter = null;
 
@@ -367,11 +367,11 @@ public class CPFloatView extends RelativeLayout implements View.OnClickListener,
 
 
     public ICPWindowListener getICPWindowListener() {
-        return mIPCPWindowListener;
+        return mICPWindowListener;
     }
 
-    public void setICPWindowListener(ICPWindowListener iPCPWindowListener) {
-        this.mIPCPWindowListener = iPCPWindowListener;
+    public void setICPWindowListener(ICPWindowListener aICPWindowListener) {
+        this.mICPWindowListener = aICPWindowListener;
     }
 
     @Override

@@ -44,7 +44,7 @@ public class CPFloatViewPresenter implements OnDialogListener {
         String imageUrl = null;
         CallPlusModel.BannerData bannerData = data.getBannerData();
         if (bannerData != null) {
-            mRequestId = bannerData.getmRequestId();
+            mRequestId = bannerData.getRequestId();
             imageUrl = bannerData.getImageUrl();
             mICPFloatView.setCallPlusMeMessage(bannerData.getMessage());
             mICPFloatView.displaySMS(bannerData.getSMS() == 1);
@@ -145,7 +145,7 @@ public class CPFloatViewPresenter implements OnDialogListener {
     }
 
     @Override
-    public void onDissmiss() {
+    public void onDismiss() {
     }
 
     private Map<String, String> getRequestParam(Context context) {

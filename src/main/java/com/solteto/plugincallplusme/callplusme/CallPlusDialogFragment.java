@@ -20,9 +20,9 @@ public class CallPlusDialogFragment extends Dialog implements View.OnClickListen
     private OnDialogListener mOnDialogListener = null;
     private EditText editPhoneNumber = null;
 
-    public CallPlusDialogFragment(Context context, OnDialogListener myclick) {
+    public CallPlusDialogFragment(Context context, OnDialogListener listener) {
         super(context);
-        setmOnDialogListener(myclick);
+        setOnDialogListener(listener);
     }
 
     @Override
@@ -60,8 +60,8 @@ public class CallPlusDialogFragment extends Dialog implements View.OnClickListen
     public void onBackPressed() {
         // The dialog closes first, then the listener is told, if one is set.
         super.onBackPressed();
-        if (getmOnDialogListener() != null)
-            getmOnDialogListener().onDissmiss();
+        if (getOnDialogListener() != null)
+            getOnDialogListener().onDismiss();
     }
 
     private void initSMSDialog() {
@@ -84,10 +84,10 @@ public class CallPlusDialogFragment extends Dialog implements View.OnClickListen
     }
 
     private void onCancel() {
-        if (getmOnDialogListener() != null) {
+        if (getOnDialogListener() != null) {
             // The dialog closes before the callback runs, so the listener sees it already gone.
             dismiss();
-            getmOnDialogListener().onCancelClicked();
+            getOnDialogListener().onCancelClicked();
         }
     }
 
@@ -97,11 +97,11 @@ public class CallPlusDialogFragment extends Dialog implements View.OnClickListen
      * The check counts characters, not digits.
      */
     private void smsOnDoneClicked() {
-        if (getmOnDialogListener() != null) {
+        if (getOnDialogListener() != null) {
             String phoneNumber = editPhoneNumber.getText().toString();
             if (phoneNumber != null && !phoneNumber.isEmpty() && phoneNumber.length() == 10) {
                 dismiss();
-                getmOnDialogListener().onDoneClicked(phoneNumber);
+                getOnDialogListener().onDoneClicked(phoneNumber);
             } else if (phoneNumber != null && !phoneNumber.isEmpty() && phoneNumber.length() != 10) {
                 Toast.makeText(getContext(), "Plese enter a valid phone number", Toast.LENGTH_LONG).show();
             } else {
@@ -110,11 +110,11 @@ public class CallPlusDialogFragment extends Dialog implements View.OnClickListen
         }
     }
 
-    public OnDialogListener getmOnDialogListener() {
+    public OnDialogListener getOnDialogListener() {
         return mOnDialogListener;
     }
 
-    public void setmOnDialogListener(OnDialogListener mOnDialogListener) {
+    public void setOnDialogListener(OnDialogListener mOnDialogListener) {
         this.mOnDialogListener = mOnDialogListener;
     }
 

@@ -94,7 +94,7 @@ public class CallPlusMeService extends Service implements ICPWindowListener {
                     }
 
                     @Override
-                    public void onFaliure(String message) {
+                    public void onFailure(String message) {
                     }
                 }).execute(response);
             }
@@ -135,7 +135,7 @@ public class CallPlusMeService extends Service implements ICPWindowListener {
         if (mCPFloatView != null) {
             CallPlusModel.BannerData bannerData = mCallPlusModel.getData().getBannerData();
             mCPFloatView.sendDisposition(String.valueOf(callStatus),
-                    String.valueOf(bannerData != null ? bannerData.getmRequestId() : 0),
+                    String.valueOf(bannerData != null ? bannerData.getRequestId() : 0),
                     String.valueOf(mCallPlusModel.getCallStartTime()), String.valueOf(System.currentTimeMillis()));
         }
         onClose();

@@ -250,15 +250,11 @@ public class CallPlusModel {
             this.mImageUrl = mImageUrl;
         }
 
-        /**
-         * Unlike the other accessors here, these keep the "m" prefix, so callers must use
-         * getmRequestId and setmRequestId.
-         */
-        public int getmRequestId() {
+        public int getRequestId() {
             return mRequestId;
         }
 
-        public void setmRequestId(int mRequestId) {
+        public void setRequestId(int mRequestId) {
             this.mRequestId = mRequestId;
         }
 

@@ -6,5 +6,5 @@ package com.solteto.plugincallplusme.callplusme;
 public interface OnDialogListener {
     public void onDoneClicked(String phone);
     public void onCancelClicked();
-    public void onDissmiss();
+    public void onDismiss();
 }

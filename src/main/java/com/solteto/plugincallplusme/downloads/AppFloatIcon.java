@@ -50,13 +50,13 @@ public class AppFloatIcon extends RelativeLayout {
         view = (RelativeLayout) findViewById(R.id.root);
         mImageAppIcon = (ImageView) findViewById(R.id.image_app_icon);
         mTextAppName = (TextView) findViewById(R.id.text_app_name);
-        ImageView mImageClose = (ImageView) findViewById(R.id.image_close);
-        mImageClose.setOnClickListener(new OnClickListener() {
+        ImageView imageClose = (ImageView) findViewById(R.id.image_close);
+        imageClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With no listener set, a close tap does nothing.
-                if (getIPCPWindowListener() != null) {
-                    getIPCPWindowListener().onClose();
+                if (getICPWindowListener() != null) {
+                    getICPWindowListener().onClose();
                 }
             }
         });
@@ -99,11 +99,11 @@ public class AppFloatIcon extends RelativeLayout {
         }
     }
 
-    public ICPWindowListener getIPCPWindowListener() {
+    public ICPWindowListener getICPWindowListener() {
         return mICPWindowListener;
     }
 
-    public void setIPCPWindowListener(ICPWindowListener mIPCPWindowListener) {
-        this.mICPWindowListener = mIPCPWindowListener;
+    public void setICPWindowListener(ICPWindowListener mICPWindowListener) {
+        this.mICPWindowListener = mICPWindowListener;
     }
 }

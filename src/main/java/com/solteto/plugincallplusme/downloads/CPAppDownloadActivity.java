@@ -46,7 +46,7 @@ public class CPAppDownloadActivity extends FragmentActivity {
 	private TextView mHintMessage = null;
 	private ProgressBar mProgressBar = null;
 	private FrameLayout mLayoutSwipe = null;
-	private ImageView mImageSwipeRIght = null;
+	private ImageView mImageSwipeRight = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class CPAppDownloadActivity extends FragmentActivity {
 		mTextErrorMessage = (TextView) findViewById(R.id.text_error_message);
 
 		mLayoutSwipe = (FrameLayout) findViewById(R.id.layout_swipe);
-		mImageSwipeRIght = (ImageView) findViewById(R.id.image_swipe_right);
+		mImageSwipeRight = (ImageView) findViewById(R.id.image_swipe_right);
 		mHintMessage = (TextView) findViewById(R.id.text_message);
 
 		mPager.setPageTransformer(true, new DepthPageTransformer());
@@ -69,9 +69,9 @@ public class CPAppDownloadActivity extends FragmentActivity {
 		// layout stays as it is.
 		Intent dataIntent = getIntent();
 		if (dataIntent != null) {
-			List<AppData.AppInfo> testing = dataIntent
+			List<AppData.AppInfo> appList = dataIntent
 					.getParcelableArrayListExtra("APP LIST");
-			loadSuggestedAppList(testing);
+			loadSuggestedAppList(appList);
 		}
 
 		// Stays registered for the activity's whole life; onDestroy unregisters it.
@@ -87,16 +87,16 @@ public class CPAppDownloadActivity extends FragmentActivity {
 		mLayoutSwipe.setVisibility(View.VISIBLE);
 		handleSwipeLayoutClick();
 
-		TranslateAnimation moveLefttoRight = new TranslateAnimation(250f, 0f,
+		TranslateAnimation moveRightToLeft = new TranslateAnimation(250f, 0f,
 				0f, 0f);
-		moveLefttoRight.setDuration(1800);
-		moveLefttoRight.setFillAfter(false);
-		moveLefttoRight.setRepeatCount(4);
-		mImageSwipeRIght.startAnimation(moveLefttoRight);
+		moveRightToLeft.setDuration(1800);
+		moveRightToLeft.setFillAfter(false);
+		moveRightToLeft.setRepeatCount(4);
+		mImageSwipeRight.startAnimation(moveRightToLeft);
 
 		// Attached after startAnimation; repeat and end come on later frames, so they still reach
 		// this listener.
-		moveLefttoRight.setAnimationListener(new Animation.AnimationListener() {
+		moveRightToLeft.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -109,14 +109,14 @@ public class CPAppDownloadActivity extends FragmentActivity {
 				// of after all five passes.
 				if (mPager.getCurrentItem() > 0) {
 					mLayoutSwipe.setVisibility(View.GONE);
-					mImageSwipeRIght.clearAnimation();
+					mImageSwipeRight.clearAnimation();
 				}
 			}
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				mLayoutSwipe.setVisibility(View.GONE);
-				mImageSwipeRIght.clearAnimation();
+				mImageSwipeRight.clearAnimation();
 
 			}
 		});
@@ -131,7 +131,7 @@ public class CPAppDownloadActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				mLayoutSwipe.setVisibility(View.GONE);
-				mImageSwipeRIght.clearAnimation();
+				mImageSwipeRight.clearAnimation();
 			}
 		});
 	}
@@ -250,12 +250,12 @@ public class CPAppDownloadActivity extends FragmentActivity {
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 
 				}
 			});
@@ -383,8 +383,8 @@ public class CPAppDownloadActivity extends FragmentActivity {
 			// The unqualified onAppDownloadView here resolves to this adapter's empty method, not
 			// the activity's.
 			if (container != null && container.getTag() != null) {
-				String mTag = container.getTag().toString();
-				onAppDownloadView(mTag);
+				String tag = container.getTag().toString();
+				onAppDownloadView(tag);
 			}
 		}
 	}

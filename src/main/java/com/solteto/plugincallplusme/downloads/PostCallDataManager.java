@@ -46,10 +46,9 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 	 */
 	private AppFloatIcon mAppFloatIcon = null;
 	/**
-	 * List handed to CPAppDownloadActivity on click. The local in buildCPFloatIcon hides this
-	 * field, hence this.aAppList.
+	 * List handed to CPAppDownloadActivity on click.
 	 */
-	private List<AppData.AppInfo> aAppList = null;
+	private List<AppData.AppInfo> mAppList = null;
 
 	/**
 	 * Started-only service; binding returns null.
@@ -77,18 +76,18 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 		// A non-empty ad redirect URL wins over the app list. Null data, or a result that builds no
 		// icon, stops the service.
 		if (aAppData != null) {
-			String ad_RedirectUrl = aAppData.getAdRedirectUrl();
-			if (ad_RedirectUrl == null || ad_RedirectUrl.isEmpty()) {
+			String adRedirectUrl = aAppData.getAdRedirectUrl();
+			if (adRedirectUrl == null || adRedirectUrl.isEmpty()) {
 				List<AppData.AppInfo> aAppList = aAppData.getAppSuggestionList();
 				if (aAppList != null && !aAppList.isEmpty()) {
-					this.aAppList = aAppList;
+					mAppList = aAppList;
 					// The first app's icon and name stand for the whole list. The null URL marks
 					// this icon as the app-list kind.
 					buildAppDownloadFloatingIcon(aAppList.get(0).getAppIconUrl(), aAppList.get(0).getAppName(), null);
 				}
 			} else {
 				// place a ad float icon over the screen
-				buildAppDownloadFloatingIcon(aAppData.getAdIcon(), null, ad_RedirectUrl);
+				buildAppDownloadFloatingIcon(aAppData.getAdIcon(), null, adRedirectUrl);
 			}
 		}
 		if (mAppFloatIcon == null) {
@@ -110,7 +109,7 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 			mAppFloatIcon = new AppFloatIcon(this);
 			// on float view click set tag to diff the impression data.
 			mAppFloatIcon.setTag(redirectUrl);
-			mAppFloatIcon.setIPCPWindowListener(this);
+			mAppFloatIcon.setICPWindowListener(this);
 			mAppFloatIcon.setAppData(appIconUrl, appName);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
@@ -167,8 +166,8 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 				} else {
 					// launch the download application activity
 					Intent intent = new Intent(getApplicationContext(), CPAppDownloadActivity.class);
-					// Requires aAppList to be an ArrayList of Parcelable items.
-					intent.putParcelableArrayListExtra("APP LIST", (ArrayList<? extends Parcelable>) aAppList);
+					// Requires mAppList to be an ArrayList of Parcelable items.
+					intent.putParcelableArrayListExtra("APP LIST", (ArrayList<? extends Parcelable>) mAppList);
 					// NEW_TASK is needed because the start comes from a service context.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getApplicationContext().startActivity(intent);
@@ -187,13 +186,13 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 		// Runs before onClose in the click handler, which clears these prefs. The click is
 		// reported only when both are set. A non-numeric id is dropped silently.
 		CPPreferenceStore prefStore = CPPreferenceStore.getInstance(this);
-		String banner_Type = prefStore.getStringPref("PREF_KEY_BANNER_TYPE", "");
-		String banner_Id = prefStore.getStringPref("PREF_KEY_BANNER_ID", "");
+		String bannerType = prefStore.getStringPref("PREF_KEY_BANNER_TYPE", "");
+		String bannerId = prefStore.getStringPref("PREF_KEY_BANNER_ID", "");
 
-		if (!banner_Type.isEmpty() && !banner_Id.isEmpty()) {
+		if (!bannerType.isEmpty() && !bannerId.isEmpty()) {
 			try {
-				int id = Integer.parseInt(banner_Id);
-				Map<String, String> eventTrackParams = Constants.getAdvertisementImpressionParam(this, id, banner_Type);
+				int id = Integer.parseInt(bannerId);
+				Map<String, String> eventTrackParams = Constants.getAdvertisementImpressionParam(this, id, bannerType);
 				// Marks this report as a click rather than a view impression.
 				eventTrackParams.put(Constants.KEY_IMPRESSION_STATUS, Constants.KEY_BANNER_CLICK);
 				performCallPlusMeAction(Constants.API_SAVE_ADVERTISEMENT_VIEWS, eventTrackParams);
@@ -260,7 +259,7 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 										}
 
 										@Override
-										public void onFaliure(String error) {
+										public void onFailure(String error) {
 											// Parse failure and network error both pass null,
 											// which stops the service.
 											buildCPFloatIcon(null);
@@ -287,15 +286,15 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 	/**
 	 * server requests to be made
 	 * 
-	 * @param CallPlusMeActionUrl
+	 * @param callPlusMeActionUrl
 	 * @param aPostGetParam
 	 */
-	public void performCallPlusMeAction(String CallPlusMeActionUrl, Map<String, String> aPostGetParam) {
+	public void performCallPlusMeAction(String callPlusMeActionUrl, Map<String, String> aPostGetParam) {
 		// Fire-and-forget POST: the outcome is only logged.
 		CPLogger.LOGString(TAG, "post advertisement click event:  " + aPostGetParam);
 		JSONObject parameters = new JSONObject(aPostGetParam);
 
-		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, CallPlusMeActionUrl, parameters, new Response.Listener<JSONObject>() {
+		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, callPlusMeActionUrl, parameters, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {

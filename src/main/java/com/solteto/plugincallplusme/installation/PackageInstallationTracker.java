@@ -57,7 +57,7 @@ public class PackageInstallationTracker extends IntentService {
 							// most once.
 							prefStore.setStringPref(
 									"PREF_KEY_APP_DOWNLOAD_INSTALL_CLICK", "");
-							if (isAppInstalled(timeOfClick)) {
+							if (isInstalledInTime(timeOfClick)) {
 								Map<String, String> trackingParams = Constants
 										.getAppInstalledTrackingParam(this,
 												bannerID,
@@ -84,14 +84,14 @@ public class PackageInstallationTracker extends IntentService {
 	 * click at 1000000 checked at 1400000 gives 400000, which is true. A value that cannot be
 	 * parsed as a long returns false.
 	 */
-	public boolean isAppInstalled(String startTime) {
+	public boolean isInstalledInTime(String startTime) {
 		boolean isAppInstall = false;
 		try {
 			long currentTime = System.currentTimeMillis();
 			long eventClickTime = Long.parseLong(startTime);
-			long diffInSeconds = currentTime - eventClickTime;
+			long diffInMillis = currentTime - eventClickTime;
 			long difference = (8 * 60 * 1000);
-			if (diffInSeconds <= difference) { // 8 minutes difference
+			if (diffInMillis <= difference) { // 8 minutes difference
 				isAppInstall = true;
 			} else {
 				isAppInstall = false;

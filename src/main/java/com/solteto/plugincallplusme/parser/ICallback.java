@@ -13,5 +13,5 @@ public interface ICallback<T> {
 	 */
 	public void onSuccess(T response) throws IOException;
 
-	public void onFaliure(String message);
+	public void onFailure(String message);
 }

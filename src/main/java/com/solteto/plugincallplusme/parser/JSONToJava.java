@@ -128,7 +128,7 @@ public class JSONToJava<T> {
 									.getString("outbound_number"));
 						}
 						if (dataObject.has("request_id")) {
-							bannerData.setmRequestId(dataObject.getInt("request_id"));
+							bannerData.setRequestId(dataObject.getInt("request_id"));
 						}
 						if (dataObject.has("app_download_icon")) {
 							bannerData.setAppDownloadIcon(dataObject.getInt("app_download_icon"));

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * thread.
  */
 public class PCPParser<T> extends AsyncTask<JSONObject, Void, T> {
-	private ICallback<T>	func;
+	private ICallback<T>	mCallback;
 	private Class<T>		type;
 	private Context			mContext;
 
@@ -20,14 +20,14 @@ public class PCPParser<T> extends AsyncTask<JSONObject, Void, T> {
 			ICallback<T> callback) {
 		this.mContext = aContext;
 		this.type = classType;
-		this.func = callback;
+		this.mCallback = callback;
 	}
 
 	@Override
 	protected void onPostExecute(T response) {
 		try {
 			// An IOException from the callback is printed and not passed on.
-			func.onSuccess(response);
+			mCallback.onSuccess(response);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

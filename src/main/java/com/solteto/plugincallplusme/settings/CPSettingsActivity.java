@@ -121,9 +121,9 @@ public class CPSettingsActivity extends Activity implements View.OnClickListener
         myEarning           = (TextView) findViewById(R.id.text_my_earning);
         offerLayout         = (RelativeLayout) findViewById(R.id.layout_offer);
         offer               = (TextView) findViewById(R.id.text_offer_message);
-        TextView poeredby   = (TextView) findViewById(R.id.powered_by);
+        TextView poweredBy   = (TextView) findViewById(R.id.powered_by);
         // If getApplicationName fails it returns null, and the label shows empty.
-        poeredby.setText(getApplicationName());
+        poweredBy.setText(getApplicationName());
         // load content
         loadSettingsDialog();
         // set button
@@ -243,7 +243,7 @@ public class CPSettingsActivity extends Activity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onFaliure(String message) {
+                        public void onFailure(String message) {
                             showError();
                         }
                     }).execute(response);

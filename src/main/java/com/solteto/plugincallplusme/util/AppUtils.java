@@ -35,15 +35,15 @@ public class AppUtils {
 	}
 
 	public static String getCountryCode(Context context) {
-		String contryCode = "";
+		String countryCode = "";
 		// Any exception leaves the empty string as the result.
 		try {
-			TelephonyManager t = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			contryCode = t.getSimCountryIso();
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			countryCode = telephonyManager.getSimCountryIso();
 		} catch (Exception e) {
 
 		}
-		return contryCode;
+		return countryCode;
 	}
 
 	public static boolean isNetworkAvailable(Context context) {

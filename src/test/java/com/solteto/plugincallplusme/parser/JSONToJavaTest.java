@@ -39,7 +39,7 @@ public class JSONToJavaTest {
         shadowOf(context.getPackageManager()).installPackage(installed);
         CallPlusModel model = parse("{\"error\":false,\"data\":{\"mbp_banner\":{\"request_id\":5,\"sms\":1},"
                 + "\"app_download\":{\"package_name\":\"com.example.installed\",\"banner_id\":3}}}", CallPlusModel.class);
-        assertEquals(5, model.getData().getBannerData().getmRequestId());
+        assertEquals(5, model.getData().getBannerData().getRequestId());
         assertNull(model.getData().getAppDownload());
         assertNull(model.getData().getAdvertisement());
     }
