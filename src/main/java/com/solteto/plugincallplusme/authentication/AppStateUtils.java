@@ -67,7 +67,7 @@ public class AppStateUtils {
                 boolean isFileCreated = mFile.createNewFile();
                 if (isFileCreated) {
                     CPLogger.LOGString("createFile", "satus : Active ");
-                    CPPreferenceStore.getInstance(aContext).setBoolPref("PREF_KEY_APP_STATUS", true);
+                    CPPreferenceStore.getInstance(aContext).setBoolPref(CPPreferenceStore.PREF_KEY_APP_STATUS, true);
 
                 }
 
@@ -90,11 +90,11 @@ public class AppStateUtils {
                         if (isPackageExisted(aContext, decodeString(fileObj.getName()))) {
                             CPLogger.LOGString("fileObj", "file Exist");
                             if (decodeString(fileObj.getName()).equals(aContext.getPackageName())) {
-                                CPPreferenceStore.getInstance(aContext).setBoolPref("PREF_KEY_APP_STATUS", true);
+                                CPPreferenceStore.getInstance(aContext).setBoolPref(CPPreferenceStore.PREF_KEY_APP_STATUS, true);
                                 CPLogger.LOGString(aContext.getPackageName(), "Status: " + "Active");
                             } else if (!new File(aDirectory, encodeString(aContext.getPackageName())).exists()) {
                                 // Another app's file leaves this one pending only while it has no file of its own.
-                                CPPreferenceStore.getInstance(aContext).setBoolPref("PREF_KEY_APP_STATUS", false);
+                                CPPreferenceStore.getInstance(aContext).setBoolPref(CPPreferenceStore.PREF_KEY_APP_STATUS, false);
                                 CPLogger.LOGString(aContext.getPackageName(), "Status: " + "Pending");
                             }
 
@@ -166,8 +166,8 @@ public class AppStateUtils {
                     if (fileObj.isFile()) {
                         fileObj.delete();
                         CPLogger.LOGString("fileObj", fileObj.getName());
-                        CPPreferenceStore.getInstance(aContext).setBoolPref("PREF_KEY_APP_STATUS", false);
-                        CPPreferenceStore.getInstance(aContext).setBoolPref("PREF_KEY_APP_SHUTDOWN", true);
+                        CPPreferenceStore.getInstance(aContext).setBoolPref(CPPreferenceStore.PREF_KEY_APP_STATUS, false);
+                        CPPreferenceStore.getInstance(aContext).setBoolPref(CPPreferenceStore.PREF_KEY_APP_SHUTDOWN, true);
                         CPLogger.LOGString(aContext.getPackageName(), "Status: " + "Pending");
 
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.solteto.plugincallplusme.installation.PackageInstallationTracker;
 import com.solteto.plugincallplusme.logger.CPLogger;
 import com.solteto.plugincallplusme.util.CPPreferenceStore;
+import com.solteto.plugincallplusme.util.IntentUtil;
 
 public class AppUnInstallationReceiver extends BroadcastReceiver {
     @Override
@@ -18,14 +19,14 @@ public class AppUnInstallationReceiver extends BroadcastReceiver {
 
             Uri data=intent.getData();
             String packageName = data!=null?data.getSchemeSpecificPart():null;
-            boolean isDataRemove=intent.getExtras().getBoolean("android.intent.extra.DATA_REMOVED");
+            boolean isDataRemove=intent.getExtras().getBoolean(Intent.EXTRA_DATA_REMOVED);
 
             if(isDataRemove){
                 onPackageRemoved(context,packageName);
             }
 
 
-            if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED"))
+            if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED))
                 onPackageAdded(context,packageName);
 
 
@@ -36,11 +37,11 @@ public class AppUnInstallationReceiver extends BroadcastReceiver {
 
     private void onPackageAdded(Context aContext, String aName) {
         try {
-            boolean bIsActive = CPPreferenceStore.getInstance(aContext).getBoolPref("PREF_KEY_APP_STATUS", true);
+            boolean bIsActive = CPPreferenceStore.getInstance(aContext).getBoolPref(CPPreferenceStore.PREF_KEY_APP_STATUS, true);
             if (bIsActive && aContext != null && aName != null && !aName.isEmpty()) {
                 CPLogger.LOGString("AppStatus", aContext.getPackageName() + " istalled: " + aName);
                 Intent intent = new Intent(aContext, PackageInstallationTracker.class);
-                intent.putExtra("INTENT_PACKAGE_ADDED", aName);
+                intent.putExtra(IntentUtil.INTENT_PACKAGE_ADDED, aName);
                 aContext.startService(intent);
 
 

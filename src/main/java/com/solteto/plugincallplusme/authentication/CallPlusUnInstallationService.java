@@ -14,10 +14,10 @@ public class CallPlusUnInstallationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            boolean bIsActive = CPPreferenceStore.getInstance(this).getBoolPref("PREF_KEY_APP_STATUS", true);
+            boolean bIsActive = CPPreferenceStore.getInstance(this).getBoolPref(CPPreferenceStore.PREF_KEY_APP_STATUS, true);
 
-            boolean bIsRetryPolicy = CPPreferenceStore.getInstance(this).getBoolPref("PREF_KEY_APP_RETRY_POLICY", true);
-            boolean bIsDeactivated = CPPreferenceStore.getInstance(this).getBoolPref("PREF_KEY_APP_SHUTDOWN", false);
+            boolean bIsRetryPolicy = CPPreferenceStore.getInstance(this).getBoolPref(CPPreferenceStore.PREF_KEY_APP_RETRY_POLICY, true);
+            boolean bIsDeactivated = CPPreferenceStore.getInstance(this).getBoolPref(CPPreferenceStore.PREF_KEY_APP_SHUTDOWN, false);
             if (!bIsActive && !bIsRetryPolicy && !bIsDeactivated) {
                 (new AppStateUtils()).checkAppStatus(this);
 

@@ -321,7 +321,7 @@ public class CPFloatView extends RelativeLayout implements View.OnClickListener,
 
             showToast("Action will perform after the call");
 
-            CPPreferenceStore.getInstance(getContext()).setBoolPref("PREF_KEY_BANNER_ITEM_CLICKED", true);
+            CPPreferenceStore.getInstance(getContext()).setBoolPref(CPPreferenceStore.PREF_KEY_BANNER_ITEM_CLICKED, true);
 
 
         }
@@ -359,7 +359,7 @@ public class CPFloatView extends RelativeLayout implements View.OnClickListener,
 
                 // Every change of the checkbox is stored at once, with no confirmation step.
                 mImageToggle.setText(isChecked ? "Opting to stop banners?" : "");
-                CPPreferenceStore.getInstance(getContext()).setBoolPref("PREF_KEY_TOGGLE_CP_SETTINGS_VIEW", isChecked);
+                CPPreferenceStore.getInstance(getContext()).setBoolPref(CPPreferenceStore.PREF_KEY_TOGGLE_CP_SETTINGS_VIEW, isChecked);
             }
         });
 

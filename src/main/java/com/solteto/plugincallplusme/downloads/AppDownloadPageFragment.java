@@ -20,6 +20,7 @@ import com.android.volley.toolbox.ImageRequest;
 import com.solteto.plugincallplusme.R;
 import com.solteto.plugincallplusme.common.Constants;
 import com.solteto.plugincallplusme.util.CPPreferenceStore;
+import com.solteto.plugincallplusme.util.IntentUtil;
 import com.solteto.plugincallplusme.util.RequestProxy;
 
 /**
@@ -47,7 +48,7 @@ public class AppDownloadPageFragment extends Fragment {
         AppDownloadPageFragment fragment = new AppDownloadPageFragment();
         fragment.setIPagerListener(aIPagerListener);
         Bundle args = new Bundle();
-        args.putParcelable("INTENT_APP_DATA", aAppInfo);
+        args.putParcelable(IntentUtil.INTENT_APP_DATA, aAppInfo);
         fragment.setArguments(args);
         return fragment;
     }
@@ -59,7 +60,7 @@ public class AppDownloadPageFragment extends Fragment {
             try {
                 // A missing or unreadable argument leaves mAppInfo null, and the page is then
                 // inflated without content.
-                mAppInfo = (AppData.AppInfo) getArguments().getParcelable("INTENT_APP_DATA");
+                mAppInfo = (AppData.AppInfo) getArguments().getParcelable(IntentUtil.INTENT_APP_DATA);
             } catch (Exception e) {
             }
         }
@@ -145,7 +146,7 @@ public class AppDownloadPageFragment extends Fragment {
             //save string buffer in preference
             CPPreferenceStore
                     .getInstance(getContext())
-                    .setStringPref("PREF_KEY_APP_DOWNLOAD_INSTALL_CLICK", appDownloadData.toString());
+                    .setStringPref(CPPreferenceStore.PREF_KEY_APP_DOWNLOAD_INSTALL_CLICK, appDownloadData.toString());
         } catch (Exception e) {
         }
     }

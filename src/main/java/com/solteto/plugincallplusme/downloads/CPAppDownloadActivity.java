@@ -27,6 +27,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.solteto.plugincallplusme.R;
 import com.solteto.plugincallplusme.common.Constants;
 import com.solteto.plugincallplusme.logger.CPLogger;
+import com.solteto.plugincallplusme.util.IntentUtil;
 import com.solteto.plugincallplusme.util.RequestProxy;
 
 import java.util.List;
@@ -399,7 +400,7 @@ public class CPAppDownloadActivity extends FragmentActivity {
 	private void registerIncomingCallStateReceiver() {
 		if (_callNotifyReceiver != null)
 			LocalBroadcastManager.getInstance(this).registerReceiver(
-					_callNotifyReceiver, new IntentFilter("INTENT_CALL_NOTIFY"));
+					_callNotifyReceiver, new IntentFilter(IntentUtil.INTENT_CALL_NOTIFY));
 	}
 
 	/**

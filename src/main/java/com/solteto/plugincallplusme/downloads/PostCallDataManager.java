@@ -25,6 +25,7 @@ import com.solteto.plugincallplusme.parser.ICallback;
 import com.solteto.plugincallplusme.parser.PCPParser;
 import com.solteto.plugincallplusme.util.AppUtils;
 import com.solteto.plugincallplusme.util.CPPreferenceStore;
+import com.solteto.plugincallplusme.util.IntentUtil;
 import com.solteto.plugincallplusme.util.RequestProxy;
 
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 
 						}
 					}
-				}, 20000l);
+				}, 20000L);
 			} catch (Exception ex) {
 
 			}
@@ -186,8 +187,8 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 		// Runs before onClose in the click handler, which clears these prefs. The click is
 		// reported only when both are set. A non-numeric id is dropped silently.
 		CPPreferenceStore prefStore = CPPreferenceStore.getInstance(this);
-		String bannerType = prefStore.getStringPref("PREF_KEY_BANNER_TYPE", "");
-		String bannerId = prefStore.getStringPref("PREF_KEY_BANNER_ID", "");
+		String bannerType = prefStore.getStringPref(CPPreferenceStore.PREF_KEY_BANNER_TYPE, "");
+		String bannerId = prefStore.getStringPref(CPPreferenceStore.PREF_KEY_BANNER_ID, "");
 
 		if (!bannerType.isEmpty() && !bannerId.isEmpty()) {
 			try {
@@ -330,8 +331,8 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 			unregisterCallStateReceiver();
 
 			// A later captureClickEvent reports nothing until these are set again.
-			CPPreferenceStore.getInstance(this).setStringPref("PREF_KEY_BANNER_ID", "");
-			CPPreferenceStore.getInstance(this).setStringPref("PREF_KEY_BANNER_TYPE", "");
+			CPPreferenceStore.getInstance(this).setStringPref(CPPreferenceStore.PREF_KEY_BANNER_ID, "");
+			CPPreferenceStore.getInstance(this).setStringPref(CPPreferenceStore.PREF_KEY_BANNER_TYPE, "");
 
 			if (windowManager != null && mAppFloatIcon != null) {
 				windowManager.removeView(mAppFloatIcon);
@@ -354,7 +355,7 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 	/********Call State Receiver - IncomingCallReceiver**********/
 	private void registerIncomingCallStateReceiver() {
 		if (_callNotifyReceiver != null)
-			LocalBroadcastManager.getInstance(this).registerReceiver(_callNotifyReceiver, new IntentFilter("INTENT_CALL_NOTIFY"));
+			LocalBroadcastManager.getInstance(this).registerReceiver(_callNotifyReceiver, new IntentFilter(IntentUtil.INTENT_CALL_NOTIFY));
 	}
 
 	private void unregisterCallStateReceiver() {

@@ -11,6 +11,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.solteto.plugincallplusme.common.Constants;
 import com.solteto.plugincallplusme.logger.CPLogger;
 import com.solteto.plugincallplusme.util.CPPreferenceStore;
+import com.solteto.plugincallplusme.util.IntentUtil;
 import com.solteto.plugincallplusme.util.RequestProxy;
 
 import java.util.Map;
@@ -32,11 +33,11 @@ public class PackageInstallationTracker extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		try {
-			String installedPackageName = intent.getExtras().getString("INTENT_PACKAGE_ADDED");
+			String installedPackageName = intent.getExtras().getString(IntentUtil.INTENT_PACKAGE_ADDED);
 			CPPreferenceStore prefStore = CPPreferenceStore.getInstance(this);
 			if (prefStore != null) {
 				String installEventInfo = prefStore.getStringPref(
-						"PREF_KEY_APP_DOWNLOAD_INSTALL_CLICK",
+						CPPreferenceStore.PREF_KEY_APP_DOWNLOAD_INSTALL_CLICK,
 						"");
 
 				if (installEventInfo != null && !installEventInfo.isEmpty()) {
@@ -56,7 +57,7 @@ public class PackageInstallationTracker extends IntentService {
 							// click even when it is too late to report. Each click is reported at
 							// most once.
 							prefStore.setStringPref(
-									"PREF_KEY_APP_DOWNLOAD_INSTALL_CLICK", "");
+									CPPreferenceStore.PREF_KEY_APP_DOWNLOAD_INSTALL_CLICK, "");
 							if (isInstalledInTime(timeOfClick)) {
 								Map<String, String> trackingParams = Constants
 										.getAppInstalledTrackingParam(this,

@@ -22,7 +22,7 @@ public class CPLogger {
 					.getInstance(aContext);
 			if(aPCPPreferencestore != null) {
 				sIsPCPLoggingEnable = aPCPPreferencestore.getBoolPref(
-						"PREF_KEY_ENABLE_LOGGING",
+						CPPreferenceStore.PREF_KEY_ENABLE_LOGGING,
 						false);
 			}
 		}

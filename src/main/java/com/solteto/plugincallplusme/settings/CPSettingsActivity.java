@@ -29,6 +29,7 @@ import com.solteto.plugincallplusme.downloads.PostCallDataManager;
 import com.solteto.plugincallplusme.logger.CPLogger;
 import com.solteto.plugincallplusme.parser.ICallback;
 import com.solteto.plugincallplusme.parser.PCPParser;
+import com.solteto.plugincallplusme.util.IntentUtil;
 import com.solteto.plugincallplusme.util.RequestProxy;
 
 import java.util.ArrayList;
@@ -421,7 +422,7 @@ public class CPSettingsActivity extends Activity implements View.OnClickListener
     private void registerIncomingCallStateReceiver() {
         if (_callNotifyReceiver != null) {
             LocalBroadcastManager.getInstance(this).registerReceiver(
-                    _callNotifyReceiver, new IntentFilter("INTENT_CALL_NOTIFY"));
+                    _callNotifyReceiver, new IntentFilter(IntentUtil.INTENT_CALL_NOTIFY));
         }
     }
 
@@ -441,7 +442,7 @@ public class CPSettingsActivity extends Activity implements View.OnClickListener
             String url = (String) v.getTag();
             if (url != null && !url.isEmpty()) {
                 Intent intent = new Intent(CPSettingsActivity.this, CPWebClientActivity.class);
-                intent.putExtra("INTENT_URL", url);
+                intent.putExtra(IntentUtil.INTENT_URL, url);
                 // NEW_TASK is needed because the activity is started from the application context,
                 // not from this activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -66,7 +66,7 @@ public class CPSettingsItem extends RelativeLayout implements CompoundButton.OnC
                 // The change listener is attached first, so this call fires onCheckedChanged.
                 // Nothing is notified yet if no OnSettingItemChange has been set.
                 toggle.setChecked((status == 1) ? true : false);
-                String settingsBanner = CPPreferenceStore.getInstance(getContext()).getStringPref("PREF_KEY_SETTINGS_BANNER", "");
+                String settingsBanner = CPPreferenceStore.getInstance(getContext()).getStringPref(CPPreferenceStore.PREF_KEY_SETTINGS_BANNER, "");
                 // With status 1 and a label equal to the stored banner, the row is checked and
                 // enabled. With status 1 and any other label, it is checked but locked. With
                 // status 0, it is unchecked and enabled.

@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solteto.plugincallplusme.R;
+import com.solteto.plugincallplusme.util.IntentUtil;
 
 /**
  * Overlay-style page that shows the "INTENT_URL" extra in a WebView. It closes on the local call
@@ -95,7 +96,7 @@ public class CPWebClientActivity extends Activity {
         Intent intent = getIntent();
         if (intent != null) {
             // Without the extra the URL is null and no page loads.
-            final String url = intent.getStringExtra("INTENT_URL");
+            final String url = intent.getStringExtra(IntentUtil.INTENT_URL);
             // onCreate already runs on the UI thread, so the load runs immediately.
             runOnUiThread(new Runnable() {
                 @Override
@@ -115,7 +116,7 @@ public class CPWebClientActivity extends Activity {
     private void registerIncomingCallStateReceiver() {
         if (_callNotifyReceiver != null) {
             LocalBroadcastManager.getInstance(this).registerReceiver(
-                    _callNotifyReceiver, new IntentFilter("INTENT_CALL_NOTIFY"));
+                    _callNotifyReceiver, new IntentFilter(IntentUtil.INTENT_CALL_NOTIFY));
         }
     }
 

@@ -83,10 +83,10 @@ public class AppUtils {
 		if (context != null) {
 			// Below API 23 overlays need no runtime grant, so the result is true; from 23 the
 			// user's setting decides. A null context gives false.
-			if (Build.VERSION.SDK_INT >= 23
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					&& Settings.canDrawOverlays(context)) {
 				isPermissionCheck = true;
-			} else if (Build.VERSION.SDK_INT < 23) {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				isPermissionCheck = true;
 			}
 		}
