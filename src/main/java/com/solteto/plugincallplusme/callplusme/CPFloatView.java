@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
@@ -104,9 +103,6 @@ public class CPFloatView extends RelativeLayout implements View.OnClickListener,
                                 setBannerImage(aUrl);
                             } else {
                                 mImageCallPlusImage.setImageResource(R.drawable.ic_launcher);
-
-                                BitmapDrawable drawable = (BitmapDrawable) mImageCallPlusImage.getDrawable();
-                                Bitmap bitmap = drawable.getBitmap();
                             }
                             retry++;
                         }
@@ -205,31 +201,31 @@ public class CPFloatView extends RelativeLayout implements View.OnClickListener,
 
         inflate(getContext(), R.layout.pcp_float_view, this);
 
-        mTextViewMessage = (TextView) findViewById(R.id.text_message);
+        mTextViewMessage = findViewById(R.id.text_message);
 
-        textLayout = (LinearLayout) findViewById(R.id.text_layout);
-        mImageCallPlusImage = (SelectableRoundedImageView) findViewById(R.id.image_pcp_banner);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        textLayout = findViewById(R.id.text_layout);
+        mImageCallPlusImage = findViewById(R.id.image_pcp_banner);
+        mProgressBar = findViewById(R.id.progress_bar);
 
-        mImageSMS = (ImageView) findViewById(R.id.image_sms);
-        mImageEmail = (ImageView) findViewById(R.id.image_email);
+        mImageSMS = findViewById(R.id.image_sms);
+        mImageEmail = findViewById(R.id.image_email);
 
-        mAppName = (TextView) findViewById(R.id.text_app_name);
-        actionButton = (Button) findViewById(R.id.btn_opt_in);
+        mAppName = findViewById(R.id.text_app_name);
+        actionButton = findViewById(R.id.btn_opt_in);
 
-        mButtonCallMeLater = (ImageView) findViewById(R.id.button_call_me_later);
+        mButtonCallMeLater = findViewById(R.id.button_call_me_later);
 
-        mImageToggle = (CheckBox) findViewById(R.id.image_toggle);
+        mImageToggle = findViewById(R.id.image_toggle);
 
         mImageEmail.setTag(1);
         mButtonCallMeLater.setOnClickListener(this);
 
-        mButtonClose = (Button) findViewById(R.id.button_close);
+        mButtonClose = findViewById(R.id.button_close);
         mButtonClose.setOnClickListener(this);
 
-        linear_layout_first_view = (LinearLayout) findViewById(R.id.linear_layout_first_view);
+        linear_layout_first_view = findViewById(R.id.linear_layout_first_view);
         linear_layout_first_view.setOnClickListener(this);
-        mLayoutDisposition = (LinearLayout) findViewById(R.id.layout_disposition);
+        mLayoutDisposition = findViewById(R.id.layout_disposition);
 
         mImageSMS.setOnClickListener(this);
         mImageEmail.setOnClickListener(this);
@@ -245,19 +241,19 @@ public class CPFloatView extends RelativeLayout implements View.OnClickListener,
     }
 
     private void initCallBackOption() {
-        TextView text_5min = (TextView) findViewById(R.id.text_5min);
+        TextView text_5min = findViewById(R.id.text_5min);
         text_5min.setOnClickListener(this);
-        TextView text_1hr = (TextView) findViewById(R.id.text_1hr);
+        TextView text_1hr = findViewById(R.id.text_1hr);
         text_1hr.setOnClickListener(this);
-        TextView text_4hr = (TextView) findViewById(R.id.text_4hr);
+        TextView text_4hr = findViewById(R.id.text_4hr);
         text_4hr.setOnClickListener(this);
-        TextView text_8hr = (TextView) findViewById(R.id.text_8hr);
+        TextView text_8hr = findViewById(R.id.text_8hr);
         text_8hr.setOnClickListener(this);
 
-        ImageView image_arrow = (ImageView) findViewById(R.id.image_arrow);
+        ImageView image_arrow = findViewById(R.id.image_arrow);
         image_arrow.setOnClickListener(this);
 
-        mSpinnerCallMeLater = (SpinnerReselect) findViewById(R.id.spinner_call_me_later);
+        mSpinnerCallMeLater = findViewById(R.id.spinner_call_me_later);
         // The tag is set before the listener is attached, so the selection the spinner reports on
         // its first layout is swallowed instead of being sent as a call-back request.
         mSpinnerCallMeLater.setTag("perform click");

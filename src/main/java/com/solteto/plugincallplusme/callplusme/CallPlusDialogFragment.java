@@ -32,8 +32,8 @@ public class CallPlusDialogFragment extends Dialog implements View.OnClickListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         initDialog();
         // These lookups only work after initDialog has set the layout.
-        TextView btnCancel = (TextView) findViewById(R.id.text_cancel);
-        TextView btnDone = (TextView) findViewById(R.id.text_submit);
+        TextView btnCancel = findViewById(R.id.text_cancel);
+        TextView btnDone = findViewById(R.id.text_submit);
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,7 +66,7 @@ public class CallPlusDialogFragment extends Dialog implements View.OnClickListen
 
     private void initSMSDialog() {
         setContentView(R.layout.pcp_dialog);
-        editPhoneNumber = (EditText) findViewById(R.id.edit_input);
+        editPhoneNumber = findViewById(R.id.edit_input);
         // The soft keyboard is shown while the number field has focus and hidden when it loses
         // focus.
         editPhoneNumber.setOnFocusChangeListener(new View.OnFocusChangeListener() {

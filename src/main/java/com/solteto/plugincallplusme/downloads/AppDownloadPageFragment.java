@@ -60,7 +60,7 @@ public class AppDownloadPageFragment extends Fragment {
             try {
                 // A missing or unreadable argument leaves mAppInfo null, and the page is then
                 // inflated without content.
-                mAppInfo = (AppData.AppInfo) getArguments().getParcelable(IntentUtil.INTENT_APP_DATA);
+                mAppInfo = getArguments().getParcelable(IntentUtil.INTENT_APP_DATA);
             } catch (Exception e) {
             }
         }
@@ -73,9 +73,9 @@ public class AppDownloadPageFragment extends Fragment {
 
         if (mAppInfo != null) {
             rootView.setTag(mAppInfo.getPackageName());
-            mProgressBar = (ProgressBar) rootView.findViewById(R.id.loader);
-            mImageAppIcon = (ImageView) rootView.findViewById(R.id.image_app_icon);
-            mTextAppMessage = (TextView) rootView.findViewById(R.id.text_app_message);
+            mProgressBar = rootView.findViewById(R.id.loader);
+            mImageAppIcon = rootView.findViewById(R.id.image_app_icon);
+            mTextAppMessage = rootView.findViewById(R.id.text_app_message);
             setAppImage(mAppInfo.getAppImage());
 
             if (mAppInfo.getAppMsg() != null && !mAppInfo.getAppMsg().isEmpty()) {

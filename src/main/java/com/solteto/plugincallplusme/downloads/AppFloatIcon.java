@@ -47,10 +47,10 @@ public class AppFloatIcon extends RelativeLayout {
      */
     private void initialise() {
         inflate(getContext(), R.layout.app_download_popupwindow, this);
-        view = (RelativeLayout) findViewById(R.id.root);
-        mImageAppIcon = (ImageView) findViewById(R.id.image_app_icon);
-        mTextAppName = (TextView) findViewById(R.id.text_app_name);
-        ImageView imageClose = (ImageView) findViewById(R.id.image_close);
+        view = findViewById(R.id.root);
+        mImageAppIcon = findViewById(R.id.image_app_icon);
+        mTextAppName = findViewById(R.id.text_app_name);
+        ImageView imageClose = findViewById(R.id.image_close);
         imageClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

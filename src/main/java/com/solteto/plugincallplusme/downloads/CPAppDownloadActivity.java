@@ -56,13 +56,13 @@ public class CPAppDownloadActivity extends FragmentActivity {
 		setContentView(R.layout.app_download_activity);
 
 		// Instantiate a ViewPager.
-		mPager = (ViewPager) findViewById(R.id.viewSwitcher);
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-		mTextErrorMessage = (TextView) findViewById(R.id.text_error_message);
+		mPager = findViewById(R.id.viewSwitcher);
+		mProgressBar = findViewById(R.id.progressBar);
+		mTextErrorMessage = findViewById(R.id.text_error_message);
 
-		mLayoutSwipe = (FrameLayout) findViewById(R.id.layout_swipe);
-		mImageSwipeRight = (ImageView) findViewById(R.id.image_swipe_right);
-		mHintMessage = (TextView) findViewById(R.id.text_message);
+		mLayoutSwipe = findViewById(R.id.layout_swipe);
+		mImageSwipeRight = findViewById(R.id.image_swipe_right);
+		mHintMessage = findViewById(R.id.text_message);
 
 		mPager.setPageTransformer(true, new DepthPageTransformer());
 
@@ -212,8 +212,7 @@ public class CPAppDownloadActivity extends FragmentActivity {
 		});
 
 		// Adding request to request queue
-		RequestProxy request = new RequestProxy();
-		request.addRequest(this, jsonObjReq);
+		new RequestProxy().addRequest(this, jsonObjReq);
 	}
 
 	/**
@@ -360,8 +359,7 @@ public class CPAppDownloadActivity extends FragmentActivity {
 
 		@Override
 		public int getCount() {
-			int aSize = mSuggestionAppList.size();
-			return aSize;
+			return mSuggestionAppList.size();
 		}
 
 		/**

@@ -129,10 +129,9 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 			setFloatingIconClickListener();
 			// handle the auto close on time lapse
 			try {
-				View aRootView = mAppFloatIcon;
 				// Auto-dismiss after 20000 ms. If a click already removed the icon, onClose finds
 				// the fields null and only clears prefs and stops again.
-				aRootView.postDelayed(new Runnable() {
+				mAppFloatIcon.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -278,8 +277,7 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 				}
 			});
 
-			RequestProxy request = new RequestProxy();
-			request.addRequest(this, jsonObjReq);
+			new RequestProxy().addRequest(this, jsonObjReq);
 		} catch (Exception e) {
 		}
 	}
@@ -315,8 +313,7 @@ public class PostCallDataManager extends Service implements ICPWindowListener {
 			}
 		});
 		// Adding request to request queue
-		RequestProxy request = new RequestProxy();
-		request.addRequest(this, jsonObjReq);
+		new RequestProxy().addRequest(this, jsonObjReq);
 	}
 
 	@Override

@@ -114,15 +114,15 @@ public class CPSettingsActivity extends Activity implements View.OnClickListener
 
         // setContentView must come before the findViewById calls below, or they return null.
         setContentView(R.layout.settings_dialog);
-        settingLayout       = (LinearLayout) findViewById(R.id.layout_settings);
-        progressBar         = (ProgressBar) findViewById(R.id.progressBar);
-        progressLayout      = (FrameLayout) findViewById(R.id.layout_progress);
-        textViewError       = (TextView) findViewById(R.id.text_error);
-        activateIt          = (TextView) findViewById(R.id.text_activate);
-        myEarning           = (TextView) findViewById(R.id.text_my_earning);
-        offerLayout         = (RelativeLayout) findViewById(R.id.layout_offer);
-        offer               = (TextView) findViewById(R.id.text_offer_message);
-        TextView poweredBy   = (TextView) findViewById(R.id.powered_by);
+        settingLayout       = findViewById(R.id.layout_settings);
+        progressBar         = findViewById(R.id.progressBar);
+        progressLayout      = findViewById(R.id.layout_progress);
+        textViewError       = findViewById(R.id.text_error);
+        activateIt          = findViewById(R.id.text_activate);
+        myEarning           = findViewById(R.id.text_my_earning);
+        offerLayout         = findViewById(R.id.layout_offer);
+        offer               = findViewById(R.id.text_offer_message);
+        TextView poweredBy  = findViewById(R.id.powered_by);
         // If getApplicationName fails it returns null, and the label shows empty.
         poweredBy.setText(getApplicationName());
         // load content
@@ -136,8 +136,8 @@ public class CPSettingsActivity extends Activity implements View.OnClickListener
      */
     private void setActionButton() {
 
-        TextView btnCancel = (TextView) findViewById(R.id.text_cancel);
-        TextView btnDone   = (TextView) findViewById(R.id.text_submit);
+        TextView btnCancel = findViewById(R.id.text_cancel);
+        TextView btnDone   = findViewById(R.id.text_submit);
 
         // Done button click
         btnDone.setOnClickListener(new View.OnClickListener() {

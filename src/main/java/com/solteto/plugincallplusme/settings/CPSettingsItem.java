@@ -48,8 +48,8 @@ public class CPSettingsItem extends RelativeLayout implements CompoundButton.OnC
         // The layout is inflated into this view, so toggle and description are its children. All
         // constructors run this.
         inflate(getContext(), R.layout.view_cp_settings, this);
-        toggle      = (SwitchCompat) findViewById(R.id.toggle);
-        description = (TextView) findViewById(R.id.text_description);
+        toggle      = findViewById(R.id.toggle);
+        description = findViewById(R.id.text_description);
     }
 
     /**
@@ -65,7 +65,7 @@ public class CPSettingsItem extends RelativeLayout implements CompoundButton.OnC
                 toggle.setOnCheckedChangeListener(this);
                 // The change listener is attached first, so this call fires onCheckedChanged.
                 // Nothing is notified yet if no OnSettingItemChange has been set.
-                toggle.setChecked((status == 1) ? true : false);
+                toggle.setChecked(status == 1);
                 String settingsBanner = CPPreferenceStore.getInstance(getContext()).getStringPref(CPPreferenceStore.PREF_KEY_SETTINGS_BANNER, "");
                 // With status 1 and a label equal to the stored banner, the row is checked and
                 // enabled. With status 1 and any other label, it is checked but locked. With
@@ -112,7 +112,7 @@ public class CPSettingsItem extends RelativeLayout implements CompoundButton.OnC
 
     public boolean isChecked() {
         // A missing toggle counts as unchecked.
-        return (toggle != null) ? toggle.isChecked() : false;
+        return toggle != null && toggle.isChecked();
     }
 
     public OnSettingItemChange getOnSettingItemChange() {

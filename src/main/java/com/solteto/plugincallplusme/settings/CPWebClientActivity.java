@@ -74,7 +74,7 @@ public class CPWebClientActivity extends Activity {
     }
 
     private void onClose() {
-        TextView textClose = (TextView) findViewById(R.id.text_cancel);
+        TextView textClose = findViewById(R.id.text_cancel);
         textClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,9 +87,9 @@ public class CPWebClientActivity extends Activity {
 
     private void initWebViewLayout() {
         setContentView(R.layout.web_view_dialog);
-        webView         = (WebView) findViewById(R.id.web_view);
-        progressBar     = (ProgressBar) findViewById(R.id.progressBar);
-        errorText       = (TextView) findViewById(R.id.text_error);
+        webView         = findViewById(R.id.web_view);
+        progressBar     = findViewById(R.id.progressBar);
+        errorText       = findViewById(R.id.text_error);
         // The error text stays hidden until onReceivedError shows it.
         errorText.setVisibility(View.GONE);
 

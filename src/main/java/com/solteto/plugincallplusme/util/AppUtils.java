@@ -30,8 +30,7 @@ public class AppUtils {
 	}
 
 	public static String getDeviceId(Context context) {
-		String devideID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return devideID;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public static String getCountryCode(Context context) {

@@ -25,8 +25,6 @@ public class RequestProxy {
 	private RetryPolicy getRetryPolicy() {
 		int socketTimeout = 20000;
 		// 20 s timeout and one retry. With multiplier 1.0, Volley gives the retry 40 s.
-		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
-		
-		return policy;
+		return new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
 	}
 }
